@@ -83,11 +83,7 @@ public class LegRoomService {
      * reference to the thread that made the socket, so that the socket is not closed here.
      */
     private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
-        cancelConnections();
-        if (mAcceptThread != null) {
-            mAcceptThread.cancel();
-            mAcceptThread = null;
-        }
+        cancelAll();
         try {
             mConnectedThread = new ConnectedThread(socket);
         } catch (IOException e) {
@@ -109,11 +105,7 @@ public class LegRoomService {
      * Ends every thread and socket.
      */
     public synchronized void stop() {
-        cancelConnections();
-        if (mAcceptThread != null) {
-            mAcceptThread.cancel();
-            mAcceptThread = null;
-        }
+        cancelAll();
         setState(STATE_NONE);
     }
 
@@ -138,6 +130,14 @@ public class LegRoomService {
         if (mConnectedThread != null) {
             mConnectedThread.cancel();
             mConnectedThread = null;
+        }
+    }
+
+    private void cancelAll() {
+        cancelConnections();
+        if (mAcceptThread != null) {
+            mAcceptThread.cancel();
+            mAcceptThread = null;
         }
     }
 
