@@ -605,7 +605,7 @@ public class LegroomMainActivity extends FragmentActivity implements
                     powerView.setTextColor(getResources().getColor(
                             android.R.color.holo_green_dark));
                     // After onTrimMemory() has set reconnect, the saved colour is not resent.
-                    // Nothing in this class clears reconnect again.
+                    // reconnect is cleared once this restore is done.
                     if (!reconnect) {
                         setLastColor();
                     }
@@ -622,6 +622,7 @@ public class LegroomMainActivity extends FragmentActivity implements
                     prefsEditor.putBoolean("FirstLaunch", false);
                     prefsEditor.apply();
                 }
+                reconnect = false;
             } else {
                 // S_AUTO_MODE, or any other value, toggles auto mode.
                 setAutoMode();
@@ -694,7 +695,8 @@ public class LegroomMainActivity extends FragmentActivity implements
 
     /**
      * Toggles autoON. Turning auto off resends the saved colour through setLastColor() with flag
-     * 0. Turning it on sends the current intensity and colour with flag 1 unless reconnect is set.
+     * 0, or while power is off the power-off packet. Turning it on sends the current intensity
+     * and colour with flag 1 unless reconnect is set.
      * The state is persisted even when not connected.
      */
     private void setAutoMode() {
@@ -705,12 +707,15 @@ public class LegroomMainActivity extends FragmentActivity implements
             if (autoON) {
                 fabAuto.setImageResource(R.drawable.auto_off);
                 powerView.setVisibility(View.VISIBLE);
-                powerView.setText(R.string.poweron);
+                powerView.setText(powerOn ? R.string.poweron : R.string.powerff);
                 powerView.setTextColor(getResources().getColor(
-                        android.R.color.holo_green_dark));
+                        powerOn ? android.R.color.holo_green_dark : android.R.color.holo_red_dark));
                 autoON = false;
-                layoutBlock.setVisibility(View.GONE);
-                setLastColor();
+                if (powerOn) {
+                    layoutBlock.setVisibility(View.GONE);
+                    setLastColor();
+                } else
+                    sendMessage("@" + lastIntensity + lastSelect + "," + timing_packet + ",0$");
             } else {
                 autoON = true;
                 layoutBlock.setVisibility(View.VISIBLE);
@@ -962,7 +967,7 @@ public class LegroomMainActivity extends FragmentActivity implements
     public void onTrimMemory(int level) {
 
         super.onTrimMemory(level);
-        // Set when the UI goes to the background. Later power-on and auto-on paths then skip
+        // Set when the UI goes to the background. The restore on the next connection then skips
         // resending colour and auto packets.
         if (level == TRIM_MEMORY_UI_HIDDEN) {
             reconnect = true;
