@@ -53,14 +53,13 @@ public class LegroomMainActivity extends FragmentActivity implements
      */
     private static final int REQUEST_SWICH_ON_BT = 3;
     /**
-     * This key must stay equal to the literal "Auto Mode Status" written in setAutoMode(). The
-     * handler reads the preference through this constant, and the instance-state bundle uses it
-     * too.
+     * Preference key of the auto mode, written by setAutoMode() and read by the handler. The
+     * instance-state bundle uses it too.
      */
     private static final String AUTO_MODE = "Auto Mode Status";
     /**
-     * This key must stay equal to the literal "Power Mode Status" written in setPowerNAutoMode().
-     * The stored value is the inverse of powerOn.
+     * Preference key of the power state, written by setPowerNAutoMode(). The stored value is the
+     * inverse of powerOn.
      */
     private static final String POWER_STATUS = "Power Mode Status";
     private static final String START_AUTO_MODE = "@#FB2080FF,300,005,008,002,1$";
@@ -629,7 +628,7 @@ public class LegroomMainActivity extends FragmentActivity implements
             }
         }
         // Stored inverted; on reconnect the saved value is toggled back by POWER_ON_AUTO
-        prefsEditor.putBoolean("Power Mode Status", powerOn ? false : true);
+        prefsEditor.putBoolean(POWER_STATUS, !powerOn);
         prefsEditor.commit();
     }
 
@@ -729,7 +728,7 @@ public class LegroomMainActivity extends FragmentActivity implements
 
             }
         }
-        prefsEditor.putBoolean("Auto Mode Status", autoON);
+        prefsEditor.putBoolean(AUTO_MODE, autoON);
         prefsEditor.commit();
     }
 
