@@ -787,15 +787,15 @@ public class LegroomMainActivity extends FragmentActivity implements
         super.onResume();
         if (D)
             Log.e(TAG, "+ ON RESUME +");
-        // Skipped when the launching intent carries "connectVar". State 0 is idle, so the service
-        // is started first, then it reconnects to the saved "legroomid" address if one exists.
+        // Skipped when the launching intent carries "connectVar". An idle service is started
+        // first, then it reconnects to the saved "legroomid" address if one exists.
         if (mChatService != null && !(getIntent().getExtras() != null && getIntent().getExtras().containsKey("connectVar"))) {
             // Performing this check in onResume() covers the case in which BT
             // was
             // not enabled during onStart(), so we were paused to enable it...
             // onResume() will be called when ACTION_REQUEST_ENABLE activity
             // returns.
-            if (mChatService.getState() == 0) {
+            if (mChatService.getState() == LegRoomService.STATE_NONE) {
                 // Start the Bluetooth chat services
                 mChatService.start();
             }
@@ -858,11 +858,10 @@ public class LegroomMainActivity extends FragmentActivity implements
                 case MESSAGE_STATE_CHANGE:
                     if (D)
                         Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
-                    // The arg1 codes match the state numbers tested with getState() elsewhere: 3
-                    // connected, 2 connecting, 1 listening, 0 idle.
+                    // arg1 is the service's new state, as getState() returns it.
                     switch (msg.arg1) {
 
-                        case 3: // connected
+                        case LegRoomService.STATE_CONNECTED:
                             connectionView
                                     .setText(R.string.title_connected_to);
                             connectionView.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
@@ -875,7 +874,7 @@ public class LegroomMainActivity extends FragmentActivity implements
                             autoON = myPrefs.getBoolean(AUTO_MODE, false);
                             setPowerNAutoMode(POWER_ON_AUTO);
                             break;
-                        case 2: // connecting
+                        case LegRoomService.STATE_CONNECTING:
                             connectionView.setText(R.string.title_connecting);
                             powerView.setVisibility(View.INVISIBLE);
                             connectionView.setTextColor(getResources().getColor(android.R.color.white));
@@ -884,8 +883,8 @@ public class LegroomMainActivity extends FragmentActivity implements
 
                         // Auto mode is cleared and the controls are blocked. powerOn is left alone
                         // because the connected branch reloads it.
-                        case 1: // listening
-                        case 0: // idle
+                        case LegRoomService.STATE_LISTEN:
+                        case LegRoomService.STATE_NONE:
                             connectionView.setText(R.string.title_not_connected);
                             powerView.setVisibility(View.INVISIBLE);
                             fabAuto.setImageResource(R.drawable.auto_off);
@@ -994,7 +993,7 @@ public class LegroomMainActivity extends FragmentActivity implements
     private void sendMessage(String message) {
         Log.e("NEW COLOR", message);
         // Check that we're actually connected and there's something to send
-        if (mChatService != null && mChatService.getState() == 3 && message.length() > 0) {
+        if (mChatService != null && mChatService.getState() == LegRoomService.STATE_CONNECTED && message.length() > 0) {
             // Get the message bytes and tell the LegRoomService to write
             byte[] send = message.toUpperCase().getBytes();
             mChatService.write(send);
@@ -1059,9 +1058,8 @@ public class LegroomMainActivity extends FragmentActivity implements
 
     @Override
     public void onClick(View v) {
-        // State 3 means connected. Otherwise the user only gets the generic alert and nothing is
-        // stored.
-        if (mChatService.getState() != 3)
+        // Unless connected, the user only gets the generic alert and nothing is stored.
+        if (mChatService.getState() != LegRoomService.STATE_CONNECTED)
             Utility.Alert(LegroomMainActivity.this);
         else {
             String timing_packet = getResources().getString(R.string.timing_packet);

@@ -33,7 +33,7 @@ public class LegRoomServiceTest {
         service = new LegRoomService(RuntimeEnvironment.getApplication(),
                 new Handler(Looper.getMainLooper()));
         service.start();
-        assertEquals(1, service.getState());
+        assertEquals(LegRoomService.STATE_LISTEN, service.getState());
     }
 
     @Test
@@ -41,15 +41,15 @@ public class LegRoomServiceTest {
         // The unit's socket is closed, so connecting to it fails.
         unit.close();
         service.connect(ecu);
-        assertEquals(1, waitForState(1));
+        assertEquals(LegRoomService.STATE_LISTEN, waitForState(LegRoomService.STATE_LISTEN));
     }
 
     @Test
     public void droppedLinkReturnsToListening() throws Exception {
         service.connect(ecu);
-        assertEquals(3, waitForState(3));
+        assertEquals(LegRoomService.STATE_CONNECTED, waitForState(LegRoomService.STATE_CONNECTED));
         shadowOf(unit).getInputStreamFeeder().close();
-        assertEquals(1, waitForState(1));
+        assertEquals(LegRoomService.STATE_LISTEN, waitForState(LegRoomService.STATE_LISTEN));
     }
 
     private int waitForState(int state) throws InterruptedException {
