@@ -343,10 +343,10 @@ public class LegroomMainActivity extends FragmentActivity implements
             users.add(users_data);
         }
         blue = findViewById(R.id.blue);
-        red = (View) findViewById(R.id.red);
-        green = (View) findViewById(R.id.green);
-        white = (View) findViewById(R.id.white);
-        amber = (View) findViewById(R.id.amber);
+        red = findViewById(R.id.red);
+        green = findViewById(R.id.green);
+        white = findViewById(R.id.white);
+        amber = findViewById(R.id.amber);
         blue.setOnClickListener(this);
         red.setOnClickListener(this);
         green.setOnClickListener(this);
