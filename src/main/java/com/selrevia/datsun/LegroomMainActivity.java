@@ -51,7 +51,7 @@ public class LegroomMainActivity extends FragmentActivity implements
      * Request code for the Bluetooth prompt raised by the connect button. On success,
      * onActivityResult clicks the connect button again instead of calling setupChat().
      */
-    private static final int REQUEST_SWICH_ON_BT = 3;
+    private static final int REQUEST_SWITCH_ON_BT = 3;
     /**
      * Preference key of the auto mode, written by setAutoMode() and read by the handler. The
      * instance-state bundle uses it too.
@@ -331,16 +331,16 @@ public class LegroomMainActivity extends FragmentActivity implements
                 LegroomMainActivity.this, R.anim.rotate);
         connectDevice = false;
         // Paired with items and colorValues by index. The loop is bounded by items.length (five),
-        // so only the first five ids are used.
-        int ids[] = new int[]{-167837696, -182725157, -184484096,
+        // so only the first five colours are used.
+        int colors[] = new int[]{-167837696, -182725157, -184484096,
                 -167785217, -167788032, -167772161};
-        ArrayList<ColorRecord> users = new ArrayList<ColorRecord>();
+        ArrayList<ColorRecord> colorRecords = new ArrayList<ColorRecord>();
         for (int i = 0; i < items.length; ++i) {
 
-            ColorRecord users_data = new ColorRecord(
-                    items[i], ids[i], colorValues[i]);
+            ColorRecord colorRecord = new ColorRecord(
+                    items[i], colors[i], colorValues[i]);
 
-            users.add(users_data);
+            colorRecords.add(colorRecord);
         }
         blue = findViewById(R.id.blue);
         red = findViewById(R.id.red);
@@ -413,16 +413,16 @@ public class LegroomMainActivity extends FragmentActivity implements
             seekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar bar) {
                     // Only a released drag sends a packet. setProgress() calls elsewhere do not
                     // reach this method.
-                    int progess = arg0.getProgress();
-                    prefsEditor.putInt("intensity", progess);
+                    int progress = bar.getProgress();
+                    prefsEditor.putInt("intensity", progress);
                     // Worked example: progress 111 becomes 144, which is "90" in hex, so "#90" is
                     // stored. Progress 0 becomes 33, which is "21".
-                    progess = progess + 33;
-                    Log.e("Intensity : ", "" + progess);
-                    String hex = Integer.toHexString(progess);
+                    progress = progress + 33;
+                    Log.e("Intensity : ", "" + progress);
+                    String hex = Integer.toHexString(progress);
                     Log.e("HexIntensity : ", "" + hex);
                     prefsEditor.putString("lastintensity", "#" + hex);
                     prefsEditor.commit();
@@ -439,13 +439,13 @@ public class LegroomMainActivity extends FragmentActivity implements
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar bar) {
 
                 }
 
                 @Override
-                public void onProgressChanged(SeekBar arg0, int arg1,
-                                              boolean arg2) {
+                public void onProgressChanged(SeekBar bar, int progress,
+                                              boolean fromUser) {
 
                 }
             });
@@ -460,7 +460,7 @@ public class LegroomMainActivity extends FragmentActivity implements
                             // which repeats this click.
                             if (!mBluetoothAdapter.isEnabled()) {
                                 Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                                startActivityForResult(enableIntent, REQUEST_SWICH_ON_BT);
+                                startActivityForResult(enableIntent, REQUEST_SWITCH_ON_BT);
                             } else {
                                 // The current session is stopped before a new device is picked.
                                 if (mChatService != null)
@@ -548,12 +548,12 @@ public class LegroomMainActivity extends FragmentActivity implements
      * blocking layout. Turning on resends the saved colour through setLastColor(). The preference
      * write after the if/else runs even when not connected.
      */
-    private void setPowerNAutoMode(int shuffle_mode) {
+    private void setPowerNAutoMode(int mode) {
         String timing_packet = getResources().getString(R.string.timing_packet);
         if (!connectionStatus)
             Utility.Alert(LegroomMainActivity.this);
         else {
-            if (shuffle_mode == POWER_MODE) {
+            if (mode == POWER_MODE) {
                 if (powerOn) {
                     fabPower.setImageResource(R.drawable.power_off);
                     powerView.setVisibility(View.VISIBLE);
@@ -583,7 +583,7 @@ public class LegroomMainActivity extends FragmentActivity implements
                         setAutoMode();
                     }
                 }
-            } else if (shuffle_mode == POWER_ON_AUTO) {
+            } else if (mode == POWER_ON_AUTO) {
                 // Same toggle as POWER_MODE. The handler has already loaded powerOn inverted, so
                 // the toggle restores the state held before disconnect.
                 if (powerOn) {
@@ -1029,7 +1029,7 @@ public class LegroomMainActivity extends FragmentActivity implements
                 }
                 break;
 
-            case REQUEST_SWICH_ON_BT:
+            case REQUEST_SWITCH_ON_BT:
                 if (resultCode == Activity.RESULT_OK) {
                     // Repeats the connect button path now that Bluetooth is on.
                     fabConnect.performClick();
