@@ -897,14 +897,8 @@ public class LegroomMainActivity extends FragmentActivity implements
                     }
                     break;
                 case MESSAGE_WRITE:
-                    byte[] writeBuf = (byte[]) msg.obj;
-                    // construct a string from the buffer
-                    String writeMessage = new String(writeBuf);
-                    break;
                 case MESSAGE_READ:
-                    byte[] readBuf = (byte[]) msg.obj;
-                    // construct a string from the valid bytes in the buffer
-                    String readMessage = new String(readBuf, 0, msg.arg1);
+                    // The bytes sent and received are not shown.
                     break;
                 case MESSAGE_DEVICE_NAME:
                     // save the connected device's name
